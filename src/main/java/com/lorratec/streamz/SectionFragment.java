@@ -364,7 +364,8 @@ public class SectionFragment extends Fragment {
             Category selectedCategory = SolidIPTV.theCategoryList.get(tabPosition);
             if (lockedCategories.contains(""+selectedCategory.getCategoryId())
                         && !SolidIPTV.globalUnlockedCategoryIdsList.contains(selectedCategory.getCategoryId())) {
-
+                gvChannels.setVisibility(View.GONE);
+                lvChannels.setVisibility(View.GONE);
             }
 
             return rootView;
