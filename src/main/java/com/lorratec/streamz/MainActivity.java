@@ -74,10 +74,10 @@ public class MainActivity extends AppCompatActivity implements OnChannelSelected
         ServerInfo serverInfo = SolidIPTV.theServerInfo;
         UserInfo userInfo = SolidIPTV.theUserInfo;
         String extension = channel.getContainerExtension();
-        String url = "http://" + serverInfo.getUrl() + ":" + serverInfo.getPort()
-                + (TextUtils.isEmpty(extension) ? "/live/" : "/movie/")
+        boolean isLive = TextUtils.isEmpty(extension);
+        String url = "http://" + serverInfo.getUrl() + ":" + serverInfo.getPort() + (isLive ? "/live/" : "/movie/")
                 + userInfo.getUsername() + "/" + userInfo.getPassword() + "/" + channel.getStreamId()
-                + "." + (TextUtils.isEmpty(extension) ? "ts" : extension);
+                + "." + (isLive ? "ts" : extension);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), "video/*");
         startActivity(intent);
