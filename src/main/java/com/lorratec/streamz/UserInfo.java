@@ -7,7 +7,6 @@ import org.json.JSONObject;
  */
 public class UserInfo {
 
-    private JSONObject data;
     private String username;
     private String password;
 
@@ -15,7 +14,6 @@ public class UserInfo {
      * username and password are read once, here, from the user_info object; a missing key gives "".
      */
     public UserInfo(JSONObject data) {
-        this.data = data;
         this.username = data.optString("username");
         this.password = data.optString("password");
     }
