@@ -14,6 +14,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
@@ -50,8 +51,8 @@ import org.json.JSONObject;
 public class SectionFragment extends Fragment {
 
     /**
-     * Static, so shared by every instance: the latest attach sets it, and any instance's onDetach
-     * clears it.
+     * Static, so shared by every instance: the latest attach or view creation sets it, and any
+     * instance's onDetach clears it.
      */
     private static OnChannelSelectedListener mListener;
     private TabLayout tabLayout;
@@ -76,25 +77,29 @@ public class SectionFragment extends Fragment {
         isGrid = getArguments().getBoolean("isGrid", true);
         apiLink = getArguments().getString("link");
         mode = getArguments().getString("mode");
+        // Shown again from the back stack, this fragment is still attached, but another instance's
+        // onDetach may have cleared the listener since.
+        mListener = (OnChannelSelectedListener) getActivity();
 
-        // When this link was the last one loaded, the static channel and category lists still hold
-        // its data. The task therefore runs with a null object: nothing is cleared or parsed, and
-        // the tabs are rebuilt from those lists.
-        if (SolidIPTV.currentLoadedApiLink != null && SolidIPTV.currentLoadedApiLink.equals(apiLink)) {
+        // When this link was the last one loaded, in this mode, the static channel and category
+        // lists still hold its data. The task therefore runs with a null object: nothing is
+        // cleared or parsed, and the tabs are rebuilt from those lists.
+        if (SolidIPTV.currentLoadedApiLink != null && SolidIPTV.currentLoadedApiLink.equals(apiLink + mode)) {
             new TabSetupTask(null).execute();
         } else {
-            SolidIPTV.currentLoadedApiLink = apiLink;
+            SolidIPTV.currentLoadedApiLink = apiLink + mode;
             CustomStringRequest stringRequest = new CustomStringRequest(apiLink, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    // Dismissed before parsing, so the dialog closes even when the body is not
-                    // valid JSON.
-                    progressDialog.dismiss();
                     Log.i("mytag", "response: " + response);
                     try {
                         new TabSetupTask(new JSONObject(response)).execute();
                     } catch (JSONException e) {
-                        // A body that is not JSON is only logged, and no tabs are set up.
+                        // A body that is not JSON sets up no tabs; the link is fetched again when
+                        // it is opened again.
+                        progressDialog.dismiss();
+                        Toast.makeText(getContext(), "Error Fetching Data", Toast.LENGTH_SHORT).show();
+                        SolidIPTV.currentLoadedApiLink = null;
                         e.printStackTrace();
                     }
                 }
@@ -103,12 +108,14 @@ public class SectionFragment extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     progressDialog.dismiss();
                     Toast.makeText(getContext(), "Error Fetching Data", Toast.LENGTH_SHORT).show();
+                    SolidIPTV.currentLoadedApiLink = null;
                     // On a failed request, the fragment leaves the screen by popping the back
                     // stack.
                     getFragmentManager().popBackStack();
                 }
             });
-            // The dialog cannot be cancelled, so both response listeners dismiss it.
+            // The dialog cannot be cancelled, so it is dismissed on a failed request, on a body
+            // that is not JSON, and once TabSetupTask has filled the shared lists.
             progressDialog.show();
             SolidIPTV.globalRequestQueue.add(stringRequest);
         }
@@ -478,6 +485,18 @@ public class SectionFragment extends Fragment {
                 // sees the new contents.
                 SolidIPTV.theChannelList.clear();
                 SolidIPTV.theCategoryList.clear();
+                // Pages restored from the back stack still show the lists of an earlier load, so
+                // they are removed and the pager builds new ones. getFragments may be null, and
+                // holds null for a removed fragment.
+                if (getChildFragmentManager().getFragments() != null) {
+                    FragmentTransaction pages = getChildFragmentManager().beginTransaction();
+                    for (Fragment page : getChildFragmentManager().getFragments()) {
+                        if (page != null) {
+                            pages.remove(page);
+                        }
+                    }
+                    pages.commitNowAllowingStateLoss();
+                }
             }
         }
 
@@ -498,40 +517,63 @@ public class SectionFragment extends Fragment {
 
                 for(Iterator<String> iter = channelsObject.keys(); iter.hasNext();) {
                     String key = iter.next();
-                    JSONObject channelJson = channelsObject.getJSONObject(key);
-                    int live = channelJson.getInt("live");
-                    int num = channelJson.getInt("num");
-                    String name = channelJson.getString("name");
-                    String streamType = channelJson.getString("stream_type");
-                    int streamId = channelJson.getInt("stream_id");
-                    String stream_icon = channelJson.getString("stream_icon");
-                    long added = channelJson.getLong("added");
-                    String cat_id = channelJson.getString("category_id");
-                    String cat_name = channelJson.getString("category_name");
-                    // org.json returns the text "null" for a JSON null, so that text counts as
-                    // missing, along with an empty string.
-                    if (cat_name == null || cat_name.equals("null") || cat_name.isEmpty()) {
-                        cat_name = "No Category";
-                    }
-                    String container_extension = channelJson.getString("container_extension");
-                    int currentCatId;
-                    if (cat_id == null || cat_id.equals("null") || cat_id.isEmpty()) {
-                        // Channels without a category id share the id 999999 and so land in one
-                        // tab, which sorts after every smaller id.
-                        currentCatId = 999999;
-                    } else{
-                        // A non-numeric id throws here. The outer catch then ends the whole loop,
-                        // with the lists filled only up to this channel.
-                        currentCatId = Integer.parseInt(cat_id);
-                    }
-                    Channel channel = new Channel(num, Utils.trim(name), streamType, streamId, stream_icon,
-                            added, currentCatId, cat_name, live, false);
+                    try {
+                        JSONObject channelJson = channelsObject.getJSONObject(key);
+                        int live = channelJson.getInt("live");
+                        int num = channelJson.getInt("num");
+                        String name = channelJson.getString("name");
+                        String streamType = channelJson.getString("stream_type");
+                        int streamId = channelJson.getInt("stream_id");
+                        String stream_icon = channelJson.getString("stream_icon");
+                        long added = channelJson.getLong("added");
+                        String cat_id = channelJson.getString("category_id");
+                        String cat_name = channelJson.getString("category_name");
+                        // org.json returns the text "null" for a JSON null, so that text counts as
+                        // missing, along with an empty string.
+                        if (cat_name == null || cat_name.equals("null") || cat_name.isEmpty()) {
+                            cat_name = "No Category";
+                        }
+                        String container_extension = channelJson.getString("container_extension");
+                        int currentCatId;
+                        if (cat_id == null || cat_id.equals("null") || cat_id.isEmpty()) {
+                            // Channels without a category id share the id 999999 and so land in one
+                            // tab, which sorts after every smaller id.
+                            currentCatId = 999999;
+                        } else{
+                            // A non-numeric id throws here, and the catch below skips the channel.
+                            currentCatId = Integer.parseInt(cat_id);
+                        }
+                        Channel channel = new Channel(num, Utils.trim(name), streamType, streamId, stream_icon,
+                                added, currentCatId, cat_name, live, false);
 
-                    // "live" keeps only channels with live equal to 1, "vod" keeps only the rest,
-                    // and any other mode keeps all. The container extension is set only on
-                    // channels that are not live.
-                    if (mode.equals("live")) {
-                        if (live == 1) {
+                        // "live" keeps only channels with live equal to 1, "vod" keeps only the rest,
+                        // and any other mode keeps all. The container extension is set only on
+                        // channels that are not live.
+                        if (mode.equals("live")) {
+                            if (live == 1) {
+                                SolidIPTV.theChannelList.add(channel);
+                                if (currentCatId != prevcatId) {
+                                    if (!isCategoryAdded(currentCatId)) {
+                                        SolidIPTV.theCategoryList.add(new Category(currentCatId, cat_name, 0));
+                                    }
+                                    prevcatId = currentCatId;
+                                }
+                            }
+                        } else if (mode.equals("vod")) {
+                            if (live != 1) {
+                                channel.setContainerExtension(container_extension);
+                                SolidIPTV.theChannelList.add(channel);
+                                if (currentCatId != prevcatId) {
+                                    if (!isCategoryAdded(currentCatId)) {
+                                        SolidIPTV.theCategoryList.add(new Category(currentCatId, cat_name, 0));
+                                    }
+                                    prevcatId = currentCatId;
+                                }
+                            }
+                        } else {
+                            if (live != 1) {
+                                channel.setContainerExtension(container_extension);
+                            }
                             SolidIPTV.theChannelList.add(channel);
                             if (currentCatId != prevcatId) {
                                 if (!isCategoryAdded(currentCatId)) {
@@ -540,28 +582,10 @@ public class SectionFragment extends Fragment {
                                 prevcatId = currentCatId;
                             }
                         }
-                    } else if (mode.equals("vod")) {
-                        if (live != 1) {
-                            channel.setContainerExtension(container_extension);
-                            SolidIPTV.theChannelList.add(channel);
-                            if (currentCatId != prevcatId) {
-                                if (!isCategoryAdded(currentCatId)) {
-                                    SolidIPTV.theCategoryList.add(new Category(currentCatId, cat_name, 0));
-                                }
-                                prevcatId = currentCatId;
-                            }
-                        }
-                    } else {
-                        if (live != 1) {
-                            channel.setContainerExtension(container_extension);
-                        }
-                        SolidIPTV.theChannelList.add(channel);
-                        if (currentCatId != prevcatId) {
-                            if (!isCategoryAdded(currentCatId)) {
-                                SolidIPTV.theCategoryList.add(new Category(currentCatId, cat_name, 0));
-                            }
-                            prevcatId = currentCatId;
-                        }
+                    } catch (JSONException | NumberFormatException e) {
+                        // A channel with a missing field or a category id that is not a number is
+                        // skipped, and the rest still load.
+                        e.printStackTrace();
                     }
 
                 }
@@ -610,6 +634,7 @@ public class SectionFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            progressDialog.dismiss();
             if (isGrid) {
                 setUpGrid();
             } else {

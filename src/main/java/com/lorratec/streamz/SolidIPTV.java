@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class SolidIPTV extends Application {
 
-    /** The API link whose data the lists below hold. */
+    /** The API link whose data the lists below hold, followed by its mode. */
     public static String currentLoadedApiLink;
     public static RequestQueue globalRequestQueue;
     /** Both start null; SectionFragment creates them on its first load. */

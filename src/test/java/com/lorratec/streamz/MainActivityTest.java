@@ -72,6 +72,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheLiveCategoriesWithTheirChannelsInOrder() {
+        // The channel with a category id that is not a number is left out, and the rest still load.
         MainActivity activity = start(link);
         assertEquals(Arrays.asList("News", "Sports"), tabs(activity));
         assertEquals(Arrays.asList("News 24", "World News"), channels(activity, 0));
@@ -95,6 +96,9 @@ public class MainActivityTest {
         MainActivity failed = start(base + "/missing");
         waitUntil(() -> "Error Fetching Data".equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(() -> section(failed) == null);
+        // The link that failed is fetched again when it is opened again.
+        start(base + "/missing");
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
 
         MainActivity refused = start(base + "/panel_api.php?username=demo&password=wrong");
         waitUntil(() -> section(refused).getView().findViewById(R.id.textview_1).getVisibility() == View.VISIBLE);
@@ -102,8 +106,10 @@ public class MainActivityTest {
         assertTrue(tvError.getText().toString().startsWith("No channels available!"));
         assertEquals(0, tabLayout(refused).getTabCount());
 
+        AtomicInteger notJsonRequests = new AtomicInteger();
         HttpServer notJson = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         notJson.createContext("/", exchange -> {
+            notJsonRequests.incrementAndGet();
             byte[] body = "<html>down</html>".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -114,6 +120,8 @@ public class MainActivityTest {
             MainActivity broken = start("http://localhost:" + notJson.getAddress().getPort() + "/");
             waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
             assertEquals(0, tabLayout(broken).getTabCount());
+            start("http://localhost:" + notJson.getAddress().getPort() + "/");
+            waitUntil(() -> notJsonRequests.get() == 2);
         } finally {
             notJson.stop(0);
         }
@@ -188,6 +196,12 @@ public class MainActivityTest {
         tabs(activity);
         tap(activity, 0, 0);
         assertStarted(activity, base + "/movie/demo/demo-pass/206.mp4");
+
+        // Back shows the live section again, and a tap there still opens its stream.
+        back(activity);
+        assertEquals(Arrays.asList("News", "Sports"), tabs(activity));
+        tap(activity, 0, 1);
+        assertStarted(activity, base + "/live/demo/demo-pass/102.ts");
     }
 
     @Test
