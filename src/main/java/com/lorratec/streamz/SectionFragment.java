@@ -123,7 +123,7 @@ public class SectionFragment extends Fragment {
         return rootView;
     }
 
-    public String geCurrentApiLink() {
+    public String getCurrentApiLink() {
         return apiLink;
     }
 
