@@ -337,7 +337,7 @@ public class SectionFragment extends Fragment {
                     final Set<String> favouriteChannels = new HashSet<>(sharedPreferences.getStringSet(
                             getString(R.string.key_favourite_channel_ids), new HashSet<String>()));
 
-                    addRemoveFavourites(selectedChannel, favouriteChannels.contains("" + selectedChannelId));
+                    addRemoveFavourites(selectedChannel, favouriteChannels.contains(selectedChannelId));
                     // Returning true consumes the long press, so the item click does not also
                     // fire.
                     return true;
